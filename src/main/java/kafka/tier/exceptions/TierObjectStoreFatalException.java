@@ -1,0 +1,7 @@
+package kafka.tier.exceptions;
+
+public class TierObjectStoreFatalException extends RuntimeException {
+    public TierObjectStoreFatalException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
