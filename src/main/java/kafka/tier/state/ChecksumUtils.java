@@ -213,7 +213,7 @@ public class ChecksumUtils {
         // The buffer is sized exactly to the prefix length, so a short stream leaves limit below
         // headerSize and yields empty rather than a partially parsed header.
         ByteBuffer headerBuf = ByteBuffer.allocate(headerSize);
-        Utils.readFully(stream, headerBuf, false);
+        Utils.readFully(stream, headerBuf);
         headerBuf.flip();
 
         if (headerBuf.limit() != headerSize) {
@@ -230,7 +230,7 @@ public class ChecksumUtils {
     private static Optional<Short> readRemoteHeaderSize(InputStream stream) throws IOException {
         ByteBuffer headerPrefixBuf = ByteBuffer.allocate(2)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        Utils.readFully(stream, headerPrefixBuf, false);
+        Utils.readFully(stream, headerPrefixBuf);
         headerPrefixBuf.flip();
 
         if (headerPrefixBuf.limit() == 2) {
@@ -250,14 +250,14 @@ public class ChecksumUtils {
         // Read super block length.
         ByteBuffer superBlockParams = ByteBuffer.allocate(4)
                 .order(CheckedFileIO.BYTE_ORDER);
-        Utils.readFully(stream, superBlockParams, false);
+        Utils.readFully(stream, superBlockParams);
         if (superBlockParams.hasRemaining())
             throw new IOException("Unable to read Header params length buffer as it has more data remaining");
         superBlockParams.flip();
         short superBlockLength = superBlockParams.getShort();
         ByteBuffer superBlockBufRemaining = ByteBuffer.allocate(superBlockLength - 4)
                 .order(CheckedFileIO.BYTE_ORDER);
-        Utils.readFully(stream,  superBlockBufRemaining, false);
+        Utils.readFully(stream,  superBlockBufRemaining);
         superBlockBufRemaining.flip();
     }
 
