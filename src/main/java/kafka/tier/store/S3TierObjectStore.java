@@ -563,7 +563,7 @@ public class S3TierObjectStore extends TierObjectStore {
         }
 
         try (TierObjectStoreResponse response = getObjectStoreFragment(metadata, fragmentType)) {
-            return ByteBuffer.wrap(Utils.readFullyToArray(response.getInputStream(), estimatedBufferSize));
+            return ByteBuffer.wrap(response.getInputStream().readAllBytes());
         } catch (Exception e) {
             // The search starts at the cause, skipping the outer exception, and stops at a cause
             // that refers to itself. Only NoSuchKey becomes fatal; every other failure, including
@@ -598,7 +598,7 @@ public class S3TierObjectStore extends TierObjectStore {
                 try {
                     // The IOException is wrapped so it can leave the lambda. It then passes
                     // through exceptionally below and ends up retriable.
-                    return ByteBuffer.wrap(Utils.readFullyToArray(response.getInputStream(), estimatedBufferSize));
+                    return ByteBuffer.wrap(response.getInputStream().readAllBytes());
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -1580,7 +1580,7 @@ public class S3TierObjectStore extends TierObjectStore {
 
         log.debug("Uploading buffer to s3://{}/{}", bucket, key);
         asyncClientOpt.get()
-                .putObject(putRequestBuilder.build(), AsyncRequestBody.fromByteBuffer(buf.duplicate()))
+                .putObject(putRequestBuilder.build(), AsyncRequestBody.fromRemainingByteBuffer(buf.duplicate()))
                 .handle((response, e) -> {
                     if (e != null) {
                         future.completeExceptionally(e.getCause());

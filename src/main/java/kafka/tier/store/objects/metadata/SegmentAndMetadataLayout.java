@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import kafka.tier.store.objects.FragmentType;
 
@@ -20,6 +21,19 @@ public class SegmentAndMetadataLayout {
 
     public Map<FragmentType, Long> fragmentSizes() {
         return fragmentSizes;
+    }
+
+    /**
+     * The byte offset at which the fragment starts within the combined object; empty when it is not in it.
+     */
+    public Optional<Long> fragmentStart(FragmentType fragmentType) {
+        long start = 0;
+        for (Map.Entry<FragmentType, Long> entry : fragmentSizes.entrySet()) {
+            if (entry.getKey() == fragmentType)
+                return Optional.of(start);
+            start += entry.getValue();
+        }
+        return Optional.empty();
     }
 
     @Override

@@ -1,0 +1,8 @@
+package kafka.tier.store;
+
+/**
+ * One stored version of an object.
+ */
+public interface VersionInformation {
+    String getVersionId();
+}
