@@ -20,13 +20,13 @@ import kafka.tier.store.objects.metadata.ObjectStoreMetadata;
  */
 public class TierObjectStoreUtils {
     /**
-     * Every property that an object store of any backend is built from.
+     * The properties that the tools build an object store from. The key prefix is left out: the tools
+     * name keys with an empty prefix, so their store must use it too.
      */
     public static final List<String> OBJECT_STORE_REQUIRED_PROPERTIES = Collections.unmodifiableList(Arrays.asList(
             KafkaConfig.TierBackendProp(),
             KafkaConfig.BrokerIdProp(),
             KafkaConfig.TierS3BucketProp(),
-            KafkaConfig.TierS3PrefixProp(),
             KafkaConfig.TierS3RegionProp(),
             KafkaConfig.TierS3EndpointOverrideProp(),
             KafkaConfig.TierS3ForcePathStyleAccessProp(),
