@@ -13,6 +13,12 @@ import org.apache.kafka.clients.producer.RecordMetadata;
  * Helpers of the tier recovery tools.
  */
 public class RecoveryUtils {
+    /**
+     * @return the command line option of the given name, as "--name"
+     */
+    public static String makeArgument(String name) {
+        return "--" + name;
+    }
 
     /**
      * Sends the event to the tier topic partition that holds its user partition's events, and
