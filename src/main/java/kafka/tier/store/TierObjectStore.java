@@ -103,25 +103,13 @@ public abstract class TierObjectStore {
      * Fetches the latest version of a fragment: a whole object, or its byte range within a combined object.
      */
     public TierObjectStoreResponse getObjectStoreFragment(ObjectStoreMetadata metadata, FragmentType fragmentType) {
-        return getObjectStoreFragment(metadata, fragmentType, null);
-    }
-
-    public TierObjectStoreResponse getObjectStoreFragment(ObjectStoreMetadata metadata,
-                                                          FragmentType fragmentType,
-                                                          VersionInformation versionInformation) {
         FragmentLocation location = fragmentLocation(metadata, fragmentType);
         return getObject(metadata, location.objectType(), location.byteOffsetStart(),
-                location.byteOffsetEndExclusive(), versionInformation);
+                location.byteOffsetEndExclusive(), null);
     }
 
     public CompletableFuture<TierObjectStoreResponse> getObjectStoreFragmentAsync(ObjectStoreMetadata metadata,
                                                                                   FragmentType fragmentType) {
-        return getObjectStoreFragmentAsync(metadata, fragmentType, null);
-    }
-
-    public CompletableFuture<TierObjectStoreResponse> getObjectStoreFragmentAsync(ObjectStoreMetadata metadata,
-                                                                                  FragmentType fragmentType,
-                                                                                  VersionInformation versionInformation) {
         FragmentLocation location;
         try {
             location = fragmentLocation(metadata, fragmentType);
@@ -131,7 +119,7 @@ public abstract class TierObjectStore {
             return future;
         }
         return getObjectAsync(metadata, location.objectType(), location.byteOffsetStart(),
-                location.byteOffsetEndExclusive(), versionInformation);
+                location.byteOffsetEndExclusive(), null);
     }
 
     private FragmentLocation fragmentLocation(ObjectStoreMetadata metadata, FragmentType fragmentType) {

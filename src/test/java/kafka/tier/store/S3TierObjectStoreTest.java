@@ -200,8 +200,8 @@ public class S3TierObjectStoreTest {
         // A whole object, the latest or a given version.
         assertEquals("new segment", read(store.getObjectStoreFragment(md, FragmentType.SEGMENT)));
         assertEquals("new segment", read(store.getObjectStoreFragmentAsync(md, FragmentType.SEGMENT).get()));
-        assertEquals("old segment", read(store.getObjectStoreFragment(md, FragmentType.SEGMENT, oldVersion)));
-        assertEquals("old segment", read(store.getObjectStoreFragmentAsync(md, FragmentType.SEGMENT, oldVersion).get()));
+        assertEquals("old segment", read(store.getObject(md, ObjectType.SEGMENT, null, null, oldVersion)));
+        assertEquals("old segment", read(store.getObjectAsync(md, ObjectType.SEGMENT, null, null, oldVersion).get()));
 
         // A byte range: the fragments of a combined object.
         Map<FragmentType, Long> sizes = new LinkedHashMap<>();
