@@ -1,3 +1,4 @@
+// Stand-in for the S3 service: starts LocalS3 on 127.0.0.1 with a versioned bucket (see README).
 package stubs;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;

@@ -1,3 +1,4 @@
+// Example (a stand-in for the broker's tiering): writes a partition's tier state file and uploads its objects.
 package stubs;
 
 import io.confluent.kafka.storage.checksum.Algorithm;

@@ -35,14 +35,6 @@ public class TierPartitionFence {
         return topicIdPartition;
     }
 
-    public UUID messageId() {
-        return messageId;
-    }
-
-    public boolean deleteLocalState() {
-        return deleteLocalState;
-    }
-
     /**
      * @return the record value: the type, the topic name (a 2-byte length then UTF-8), the topic
      * id, partition, message id and flag

@@ -161,7 +161,9 @@ public class ChecksumUtilsTest {
         ChecksumUtils.maybeRemovePreviousFormatPath(adler);
         assertFalse(Files.exists(noChecksum));
         assertTrue(Files.exists(adler));
+        // With no file of the previous format left, nothing is removed.
         ChecksumUtils.maybeRemovePreviousFormatPath(adler);
+        assertTrue(Files.exists(adler));
 
         Path log = dir.toPath().resolve("00000000000000000000.log");
         assertThrows(IllegalArgumentException.class, () -> ChecksumUtils.tierStateFileAlgorithm(log));

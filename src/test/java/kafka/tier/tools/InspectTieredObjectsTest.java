@@ -55,6 +55,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -226,7 +227,7 @@ public class InspectTieredObjectsTest {
 
     @Test
     public void testErrors() throws Exception {
-        InspectTieredObjects.main(new String[] {"-h"});
+        assertDoesNotThrow(() -> InspectTieredObjects.main(new String[] {"-h"}));
         assertThrows(ArgumentParserException.class, () ->
                 InspectTieredObjects.main(new String[] {"topic", "--tier.config", config, "--start.offset", "0"}));
         File empty = Files.createDirectory(dir.resolve("empty-0")).toFile();

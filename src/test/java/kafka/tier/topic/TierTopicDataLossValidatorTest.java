@@ -1,8 +1,10 @@
 package kafka.tier.topic;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import com.amazonaws.services.s3.AmazonS3;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.robothy.s3.rest.LocalS3;
+import com.robothy.s3.rest.bootstrap.LocalS3Mode;
 
 import io.confluent.kafka.storage.checksum.Algorithm;
 import io.confluent.rest.TierTopicHeadDataLossDetectionRequest;
@@ -20,12 +22,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
-
-import com.amazonaws.services.s3.AmazonS3;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.robothy.s3.rest.LocalS3;
-import com.robothy.s3.rest.bootstrap.LocalS3Mode;
 
 import kafka.log.LogManager;
 import kafka.server.KafkaConfig;
@@ -57,6 +53,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The jobs of the tier topic data loss validator, wired as DataLossDetectionExample wires it: log
@@ -291,11 +291,20 @@ public class TierTopicDataLossValidatorTest {
 
     @Test
     public void testReconfigureMaxTimeout() throws Exception {
+        materialized("a-0", 0, 100L, 3);
+        cluster.describe("_tier_state-0 leader=2 epochs=0:0,3:50 leo=200 error=NOT_LEADER_OR_FOLLOWER");
         TierTopicDataLossValidator validator = validator();
         String maxTimeout = KafkaConfig.TierTopicDataLossDetectionMaxTimeoutMsProp();
         assertThrows(ConfigException.class, () -> validator.validateReconfiguration(config(maxTimeout, "-1")));
         validator.validateReconfiguration(config(maxTimeout, "0"));
-        validator.reconfigure(config(), config(maxTimeout, "1234"));
-        assertEquals(1234L, validator.dataLossDetectionMaxTimeoutMs());
+        validator.reconfigure(config(), config(maxTimeout, "100"));
+
+        // A timeout of -1 takes the reconfigured maximum, not the 500 ms the validator was built with.
+        long startMs = System.currentTimeMillis();
+        TierTopicHeadDataLossDetectionResponse response = detect(validator, ON_DEMAND, "reconfigured", TTP0);
+        assertTrue(System.currentTimeMillis() - startMs < 500);
+        assertEquals(CompletionStatus.FAILURE, response.completionStatus());
+        assertTrue(response.errorMessages().get(0).startsWith("Tier topic data loss detection timed out after 100 ms."),
+            response.errorMessages().toString());
     }
 }

@@ -32,10 +32,4 @@ public class FragmentLocation {
     public Long byteOffsetEndExclusive() {
         return byteOffsetEndExclusive;
     }
-
-    @Override
-    public String toString() {
-        return "FragmentLocation(" + objectPath + ", " + objectType + ", " + byteOffsetStart + "-"
-                + byteOffsetEndExclusive + ")";
-    }
 }

@@ -1,6 +1,5 @@
 package kafka.tier.store.objects.metadata;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -55,14 +54,6 @@ public class ObjectMetadata implements ObjectStoreMetadata {
         return objectId;
     }
 
-    public int tierEpoch() {
-        return tierEpoch;
-    }
-
-    public long baseOffset() {
-        return baseOffset;
-    }
-
     public boolean hasAbortedTxns() {
         return hasAbortedTxns;
     }
@@ -108,16 +99,6 @@ public class ObjectMetadata implements ObjectStoreMetadata {
             }
         }
         return Optional.of(new FragmentLocation(toPath(prefix, objectType), objectType, null, null));
-    }
-
-    @Override
-    public Map<String, String> objectMetadata(Optional<String> clusterIdOpt, Optional<Integer> brokerIdOpt) {
-        Map<String, String> metadata = ObjectStoreMetadata.super.objectMetadata(clusterIdOpt, brokerIdOpt);
-        metadata.put("topic", topicIdPartition.topic());
-        metadata.put("partition", String.valueOf(topicIdPartition.partition()));
-        metadata.put("tier-epoch", String.valueOf(tierEpoch));
-        metadata.put("base-offset", String.valueOf(baseOffset));
-        return metadata;
     }
 
     @Override

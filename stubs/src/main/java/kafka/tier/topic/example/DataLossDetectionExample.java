@@ -3,6 +3,9 @@
 // InMemoryTierTopicCluster), runs one detection and prints what it did.
 package kafka.tier.topic.example;
 
+import io.confluent.rest.TierTopicHeadDataLossDetectionRequest;
+import io.confluent.rest.TierTopicHeadDataLossDetectionResponse;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,9 +18,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Supplier;
-
-import io.confluent.rest.TierTopicHeadDataLossDetectionRequest;
-import io.confluent.rest.TierTopicHeadDataLossDetectionResponse;
 
 import kafka.cluster.Partition;
 import kafka.log.LogManager;

@@ -156,11 +156,6 @@ public class InMemoryTierTopicCluster implements ConfluentAdmin, LeaderEndpointS
         if (description.error != Errors.NONE)
             return response.setErrorCode(description.error.code());
         OptionalInt currentEpoch = description.leaderEpoch();
-        if (request.currentLeaderEpoch() >= 0 && currentEpoch.isPresent() &&
-                request.currentLeaderEpoch() != currentEpoch.getAsInt()) {
-            return response.setErrorCode(request.currentLeaderEpoch() < currentEpoch.getAsInt() ?
-                Errors.FENCED_LEADER_EPOCH.code() : Errors.UNKNOWN_LEADER_EPOCH.code());
-        }
         int epoch = request.leaderEpoch();
         if (epoch < 0 || !currentEpoch.isPresent())
             return response;
