@@ -92,11 +92,12 @@ public class ChecksumUtils {
     }
 
     static boolean compareTierStateFiles(Path oldPath, Path newPath) throws IOException {
-        CheckedFileIO oldChannel = CheckedFileIO.open(oldPath, true, new OpenOption[]{StandardOpenOption.READ});
-        Optional<Header> oldHeaderOpt = FileTierPartitionState.readHeader(oldChannel);
-        CheckedFileIO newChannel = CheckedFileIO.open(newPath, true, new OpenOption[]{StandardOpenOption.READ});
-        Optional<Header> newHeaderOpt = FileTierPartitionState.readHeader(newChannel);
-        return compareTierStateHeaders(oldHeaderOpt, newHeaderOpt);
+        try (CheckedFileIO oldChannel = CheckedFileIO.open(oldPath, true, new OpenOption[]{StandardOpenOption.READ});
+             CheckedFileIO newChannel = CheckedFileIO.open(newPath, true, new OpenOption[]{StandardOpenOption.READ})) {
+            Optional<Header> oldHeaderOpt = FileTierPartitionState.readHeader(oldChannel);
+            Optional<Header> newHeaderOpt = FileTierPartitionState.readHeader(newChannel);
+            return compareTierStateHeaders(oldHeaderOpt, newHeaderOpt);
+        }
     }
 
     /**

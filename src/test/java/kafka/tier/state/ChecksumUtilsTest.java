@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -131,6 +132,15 @@ public class ChecksumUtilsTest {
         ChecksumUtils.maybeMigrateChecksumFormat(Algorithm.ADLER, SUPER_BLOCK_LENGTH, adler);
         assertFalse(Files.exists(noChecksum));
         assertSameHeader(header(3, 600L, 10L, 1), readHeader(adler));
+
+        // The comparison leaves neither file open.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath()), fd.toString());
+            } catch (NoSuchFileException e) {
+                // closed meanwhile by another thread
+            }
+        }
     }
 
     @Test
