@@ -386,9 +386,12 @@ public class TierTopicDataLossValidator implements BrokerReconfigurable {
                 // Add result
                 ttpDataLossInfo.putAll(ttpDataLossInfoSubset);
 
-                // Remove the tier topic partitions being validated
-                // from the set of tier topic partitions to validate
-                ttpToValidate.keySet().removeAll(epochEndOffsetsResults.keySet());
+                // Remove the tier topic partitions that got a verdict, that is a result from an
+                // unchanged leader, from the set of tier topic partitions to validate
+                for (TopicPartition ttp : epochEndOffsetsResults.keySet()) {
+                    if (hasSameLeader(ttp, leaderInfo.get(ttp), latestLeaderInfo.get(ttp)))
+                        ttpToValidate.remove(ttp);
+                }
 
                 // Update leader info
                 leaderInfo = latestLeaderInfo;
@@ -701,8 +704,8 @@ public class TierTopicDataLossValidator implements BrokerReconfigurable {
                     Optional.of(epochEndOffset.leaderEpoch()));
 
             // The result is only trusted if the leader id and epoch were the same before and after
-            // the request. On a leader change no verdict is recorded for this round. The partition
-            // is still dropped from the pending set at the caller, because it did return a result.
+            // the request. On a leader change no verdict is recorded for this round, and the
+            // partition stays pending at the caller, so the next round asks the new leader.
             if (hasSameLeader(ttp, leaderBefore, leaderAfter)) {
                 AffectedTierTopicPartitionInfo ttpInfo = ttpToValidate.get(ttp);
                 // The partition counts as lossy when the leader's epoch differs from the last

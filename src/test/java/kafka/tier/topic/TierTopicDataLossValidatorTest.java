@@ -246,7 +246,7 @@ public class TierTopicDataLossValidatorTest {
     }
 
     @Test
-    public void testPendingPartitionsTimeOutAndALeaderChangeGivesNoVerdict() throws Exception {
+    public void testPendingPartitionsTimeOutAndALeaderChangeIsRetried() throws Exception {
         materialized("a-0", 0, 100L, 3);
         materialized("b-0", 1, 100L, 3);
         cluster.describe("_tier_state-0 leader=2 epochs=0:0,3:50 leo=200 error=NOT_LEADER_OR_FOLLOWER");
@@ -261,7 +261,8 @@ public class TierTopicDataLossValidatorTest {
         JsonNode report = new ObjectMapper().readTree(s3.getObjectAsString(BUCKET, response.dataLossReportPath()));
         assertEquals(2, report.get("tierTopicPartitionsNotValidated").size());
 
-        // ttp 0 has data loss, but its leader changes between the two replica status reads.
+        // ttp 0 has data loss, but its leader changes between the two replica status reads: it stays
+        // pending, and the next round asks the new leader.
         cluster.describe("_tier_state-0 leader=2 epochs=0:0,3:50,4:80 leo=200");
         cluster.describe("_tier_state-1 leader=2 epochs=0:0,3:50 leo=200");
         AtomicInteger reads = new AtomicInteger();
@@ -272,7 +273,8 @@ public class TierTopicDataLossValidatorTest {
         };
         response = detect(validator(config(), () -> admin), ON_DEMAND, "leader-change");
         assertEquals(CompletionStatus.SUCCESS, response.completionStatus());
-        assertEquals("", response.dataLossReportPath());
+        report = new ObjectMapper().readTree(s3.getObjectAsString(BUCKET, response.dataLossReportPath()));
+        assertEquals(Set.of(TTP0.toString()), names(report.get("tierTopicPartitionsWithDataLoss")));
     }
 
     @Test
