@@ -496,7 +496,8 @@ public class S3TierObjectStore extends TierObjectStore {
                         .getObject(requestBuilder.build(), AsyncResponseTransformer.toBytes())
                         .handle((responseBytes, e) -> {
                             if (e != null) {
-                                future.completeExceptionally(convertFetchException(e,
+                                future.completeExceptionally(convertFetchException(
+                                        e instanceof CompletionException ? e.getCause() : e,
                                         fullPath,
                                         objectMetadata,
                                         objectType,
@@ -673,7 +674,7 @@ public class S3TierObjectStore extends TierObjectStore {
             putFileAsync(key, metadata, file, objectType.toE2EChecksumProtectedObjectType())
                     .thenApply(res -> future.complete(key))
                     .exceptionally(e -> {
-                        future.completeExceptionally(convertOperationException(e, "uploading object", Optional.of(objectMetadata),
+                        future.completeExceptionally(convertOperationException(e.getCause(), "uploading object", Optional.of(objectMetadata),
                                 Optional.of(file), Optional.of(objectType), Optional.of(fullPath), Optional.empty()));
                         return null;
                     });
@@ -762,7 +763,7 @@ public class S3TierObjectStore extends TierObjectStore {
                     .thenApply(res -> future.complete(key))
                     .exceptionally(e -> {
                         future.completeExceptionally(
-                                convertOperationException(e, "uploading buffer", Optional.of(objectMetadata), Optional.empty(),
+                                convertOperationException(e.getCause(), "uploading buffer", Optional.of(objectMetadata), Optional.empty(),
                                         Optional.of(objectType), Optional.of(fullPath), Optional.of(buffer)));
                         return null;
                     });
@@ -1444,7 +1445,7 @@ public class S3TierObjectStore extends TierObjectStore {
      * Lazily creates one thread that every throttled async upload shares, so their stream reads
      * run one at a time. close() shuts it down.
      */
-    private Optional<ExecutorService> getExecutor() {
+    private synchronized Optional<ExecutorService> getExecutor() {
         // We create the executor only when it's needed.
         if (!executorOpt.isPresent()) {
             executorOpt = Optional.of(Executors.newSingleThreadExecutor());
@@ -1636,9 +1637,13 @@ public class S3TierObjectStore extends TierObjectStore {
     }
 
     /**
-     * Uses the same selection as the separate-object branch of keysForSegment.
+     * Uses the same selection as keysForSegment.
      */
     private List<ObjectIdentifier> keysForSegmentV2(ObjectMetadata objectMetadata) {
+        if (objectMetadata.isCombinedObject(prefix)) {
+            return Collections.singletonList(
+                    ObjectIdentifier.builder().key(keyPath(objectMetadata, ObjectType.SEGMENT_WITH_METADATA)).build());
+        }
         List<ObjectIdentifier> keys = new ArrayList<>();
         for (ObjectType objectType : TierObjectStore.getObjectTypesPerSegment()) {
             switch (objectType) {

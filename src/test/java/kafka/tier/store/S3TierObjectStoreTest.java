@@ -9,6 +9,7 @@ import com.amazonaws.services.s3.model.BucketVersioningConfiguration;
 import com.amazonaws.services.s3.model.SetBucketVersioningConfigurationRequest;
 import com.robothy.s3.rest.LocalS3;
 import com.robothy.s3.rest.bootstrap.LocalS3Mode;
+import com.sun.net.httpserver.HttpServer;
 
 import io.confluent.kafka.storage.checksum.E2EChecksumProtectedObjectType;
 import io.confluent.kafka.storage.checksum.E2EChecksumStore;
@@ -17,6 +18,7 @@ import io.confluent.kafka.storage.checksum.E2EChecksumUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +43,7 @@ import java.util.zip.CRC32C;
 
 import kafka.server.KafkaConfig;
 import kafka.tier.TopicIdPartition;
+import kafka.tier.exceptions.E2EChecksumInvalidException;
 import kafka.tier.exceptions.TierObjectStoreFatalException;
 import kafka.tier.exceptions.TierObjectStoreRetriableException;
 import kafka.tier.store.objects.FragmentType;
@@ -77,6 +80,7 @@ public class S3TierObjectStoreTest {
 
     @TempDir
     Path dir;
+    private HttpServer server;
 
     @BeforeAll
     public static void startLocalS3() {
@@ -106,6 +110,8 @@ public class S3TierObjectStoreTest {
     @AfterEach
     public void closeStore() {
         TierObjectStoreFactory.closeBackendInstance(TierObjectStore.Backend.S3);
+        if (server != null)
+            server.stop(0);
     }
 
     private static Properties props(String endpoint) {
@@ -127,6 +133,22 @@ public class S3TierObjectStoreTest {
 
     private static S3TierObjectStore store() {
         return store(props(endpoint));
+    }
+
+    /**
+     * A store whose endpoint, on this machine, answers every request with the given status, header and body.
+     */
+    private S3TierObjectStore storeAnswering(int status, String header, String value, byte[] body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add(header, value);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return store(props("http://127.0.0.1:" + server.getAddress().getPort()));
     }
 
     private static ObjectMetadata metadata(boolean optionalObjects, Optional<SegmentAndMetadataLayout> layout) {
@@ -284,6 +306,25 @@ public class S3TierObjectStoreTest {
         assertEquals(expected, new TreeMap<>(s3.getObjectMetadata(BUCKET, key).getUserMetadata()));
     }
 
+    @Test
+    public void testAsyncFailuresAreClassifiedByTheirCause() throws Exception {
+        ObjectMetadata md = metadata(false, Optional.empty());
+        // S3 refuses a body that does not match its checksum: a checksum error.
+        S3TierObjectStore refusing = storeAnswering(400, "Content-Type", "application/xml",
+                "<Error><Code>BadDigest</Code><Message>digest</Message></Error>".getBytes(StandardCharsets.UTF_8));
+        assertInstanceOf(E2EChecksumInvalidException.class, assertThrows(ExecutionException.class,
+                () -> refusing.putObjectAsync(md, file("offsets", "offsets"), ObjectType.OFFSET_INDEX).get()).getCause());
+        assertInstanceOf(E2EChecksumInvalidException.class, assertThrows(ExecutionException.class,
+                () -> refusing.putBufferAsync(md, buf("epochs"), ObjectType.EPOCH_STATE).get()).getCause());
+        closeStore();
+
+        // A body that arrives with a wrong MD5 appended is a transient failure: retriable.
+        S3TierObjectStore corrupting = storeAnswering(200, "x-amz-transfer-encoding", "append-md5",
+                Arrays.copyOf("segment".getBytes(StandardCharsets.UTF_8), 7 + 16));
+        assertInstanceOf(TierObjectStoreRetriableException.class, assertThrows(ExecutionException.class,
+                () -> corrupting.getObjectStoreFragmentAsync(md, FragmentType.SEGMENT).get()).getCause());
+    }
+
     /**
      * Counts the bytes that pass through it, and never sleeps.
      */
@@ -409,6 +450,14 @@ public class S3TierObjectStoreTest {
                 boolean kept = type == ObjectType.PRODUCER_STATE || type == ObjectType.EPOCH_STATE;
                 assertEquals(kept, store.objectExists(md, type).exist, type.toString());
             }
+            // A combined object is one key.
+            ObjectMetadata combined = metadata(false, Optional.of(new SegmentAndMetadataLayout(Map.of(FragmentType.SEGMENT, 7L))));
+            store.putBuffer(combined, buf("segment"), ObjectType.SEGMENT_WITH_METADATA);
+            if (async)
+                store.deleteSegmentAsync(combined).get();
+            else
+                store.deleteSegment(combined);
+            assertFalse(store.objectExists(combined, ObjectType.SEGMENT_WITH_METADATA).exist);
         }
     }
 
