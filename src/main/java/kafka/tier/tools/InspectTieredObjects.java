@@ -453,11 +453,14 @@ public class InspectTieredObjects {
                     return;
                 }
                 TierObjectStore objectStore = objectStore(objectStoreConfigFile);
-                listSegments(objectStore, offsetToObjectMetadata);
-                if (getObjects) {
-                    getObjects(objectStore, offsetToObjectMetadata);
+                try {
+                    listSegments(objectStore, offsetToObjectMetadata);
+                    if (getObjects) {
+                        getObjects(objectStore, offsetToObjectMetadata);
+                    }
+                } finally {
+                    TierObjectStoreFactory.closeBackendInstance(backend);
                 }
-                TierObjectStoreFactory.closeBackendInstance(backend);
                 break;
             case "ftps":
                 String ftpsObjectStoreFile = args.getString("tier.config").trim();
@@ -468,22 +471,25 @@ public class InspectTieredObjects {
                 String ftsLoggerLevel = args.getString(LOGGING_LEVEL);
                 setupLogger(ftsLoggerLevel);
                 TierObjectStore ftsObjectStore = objectStore(ftpsObjectStoreFile);
-                UUID topicId = CoreUtils.uuidFromBase64(topicid);
-                int partitionId = Integer.parseInt(partition);
-                // An empty topic name is enough because the snapshot path is built from the topic
-                // id and partition.
-                TopicIdPartition topicIdPartition = new TopicIdPartition("", topicId, partitionId);
-                String snapshotPrefix = TierPartitionStateSnapshotMetadata.pathPrefix("", topicIdPartition);
-                // Lists every snapshot under the partition's prefix. Passing false here, unlike
-                // the topic path, is passed through to listObject unchanged.
-                Map<String, List<VersionInformation>> allSnapshotPaths = ftsObjectStore.listObject(snapshotPrefix, false);
-                LOGGER.info("====== Printing all snapshot files for given TopicPartition ======");
-                allSnapshotPaths.forEach((key, versions) -> {
-                    LOGGER.info(key);
-                    versions.forEach(v -> LOGGER.info("\t\t" + v.toString()));
-                });
-                // Close the instance of object store once done.
-                TierObjectStoreFactory.closeBackendInstance(backend);
+                try {
+                    UUID topicId = CoreUtils.uuidFromBase64(topicid);
+                    int partitionId = Integer.parseInt(partition);
+                    // An empty topic name is enough because the snapshot path is built from the topic
+                    // id and partition.
+                    TopicIdPartition topicIdPartition = new TopicIdPartition("", topicId, partitionId);
+                    String snapshotPrefix = TierPartitionStateSnapshotMetadata.pathPrefix("", topicIdPartition);
+                    // Lists every snapshot under the partition's prefix. Passing false here, unlike
+                    // the topic path, is passed through to listObject unchanged.
+                    Map<String, List<VersionInformation>> allSnapshotPaths = ftsObjectStore.listObject(snapshotPrefix, false);
+                    LOGGER.info("====== Printing all snapshot files for given TopicPartition ======");
+                    allSnapshotPaths.forEach((key, versions) -> {
+                        LOGGER.info(key);
+                        versions.forEach(v -> LOGGER.info("\t\t" + v.toString()));
+                    });
+                } finally {
+                    // Close the instance of object store once done.
+                    TierObjectStoreFactory.closeBackendInstance(backend);
+                }
                 break;
         }
     }
