@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +76,7 @@ public class InspectTieredObjects {
     private static final String LOGGING_LEVEL_DOC = "Logging level for the tool. Valid values: SEVERE, WARNING, INFO, CONFIG, FINE, FINER, FINEST, ALL";
     private static final String GET_OBJECT = "get";
     private static final String GET_OBJECT_DOC = "Indicates whether the said range of objects need to be downloaded (max 5)";
-    private static final Integer MAX_OBJECTS_TO_GET = 5;
+    private static final int MAX_OBJECTS_TO_GET = 5;
     /**
      * Set while reading the tier state header and used afterwards to name the download directory,
      * so getObjects must run only after loadObjectMetadata has filled it.
@@ -293,11 +292,9 @@ public class InspectTieredObjects {
      * store for the configured backend.
      */
     private static TierObjectStore objectStore(String objectStoreConfigFile) throws IOException {
-        Time time = Time.SYSTEM;
         Properties props;
         try {
-            List<String> allProps = new ArrayList<>(TierObjectStoreUtils.OBJECT_STORE_REQUIRED_PROPERTIES);
-            props = Utils.loadProps(objectStoreConfigFile, allProps);
+            props = Utils.loadProps(objectStoreConfigFile, TierObjectStoreUtils.OBJECT_STORE_REQUIRED_PROPERTIES);
         } catch (IOException e) {
             LOGGER.severe("Can not load object store properties from file: " + objectStoreConfigFile);
             throw e;
@@ -307,7 +304,7 @@ public class InspectTieredObjects {
         props.put(KafkaConfig.TierGcsPrefixProp(), "");
         LOGGER.fine("====== Loaded the following properties to access object store ======");
         props.forEach((k, v) -> LOGGER.fine(k + " -> " + v));
-        TierObjectStore objectStore = getObjectStore(time, props);
+        TierObjectStore objectStore = getObjectStore(Time.SYSTEM, props);
         LOGGER.info("Successfully created an instance to object store. Backend: " + objectStore.getBackend().getName());
         return objectStore;
     }
@@ -466,13 +463,13 @@ public class InspectTieredObjects {
                 String ftpsObjectStoreFile = args.getString("tier.config").trim();
                 // The topic id is expected in the base64 form used by CoreUtils.uuidFromBase64,
                 // and the partition must parse as an int.
-                String topicid = args.getString(TOPIC_ID);
+                String topicIdBase64 = args.getString(TOPIC_ID);
                 String partition = args.getString(PARTITION);
-                String ftsLoggerLevel = args.getString(LOGGING_LEVEL);
-                setupLogger(ftsLoggerLevel);
-                TierObjectStore ftsObjectStore = objectStore(ftpsObjectStoreFile);
+                String ftpsLoggingLevel = args.getString(LOGGING_LEVEL);
+                setupLogger(ftpsLoggingLevel);
+                TierObjectStore ftpsObjectStore = objectStore(ftpsObjectStoreFile);
                 try {
-                    UUID topicId = CoreUtils.uuidFromBase64(topicid);
+                    UUID topicId = CoreUtils.uuidFromBase64(topicIdBase64);
                     int partitionId = Integer.parseInt(partition);
                     // An empty topic name is enough because the snapshot path is built from the topic
                     // id and partition.
@@ -480,7 +477,7 @@ public class InspectTieredObjects {
                     String snapshotPrefix = TierPartitionStateSnapshotMetadata.pathPrefix("", topicIdPartition);
                     // Lists every snapshot under the partition's prefix. Passing false here, unlike
                     // the topic path, is passed through to listObject unchanged.
-                    Map<String, List<VersionInformation>> allSnapshotPaths = ftsObjectStore.listObject(snapshotPrefix, false);
+                    Map<String, List<VersionInformation>> allSnapshotPaths = ftpsObjectStore.listObject(snapshotPrefix, false);
                     LOGGER.info("====== Printing all snapshot files for given TopicPartition ======");
                     allSnapshotPaths.forEach((key, versions) -> {
                         LOGGER.info(key);
