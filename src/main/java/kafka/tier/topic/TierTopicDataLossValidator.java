@@ -707,7 +707,6 @@ public class TierTopicDataLossValidator implements BrokerReconfigurable {
             // the request. On a leader change no verdict is recorded for this round, and the
             // partition stays pending at the caller, so the next round asks the new leader.
             if (hasSameLeader(ttp, leaderBefore, leaderAfter)) {
-                AffectedTierTopicPartitionInfo ttpInfo = ttpToValidate.get(ttp);
                 // The partition counts as lossy when the leader's epoch differs from the last
                 // materialized epoch, or when the leader's end offset is not past the materialized
                 // offset. For example, with materialized offset 100 at epoch 3, a reply of epoch 3
@@ -721,13 +720,12 @@ public class TierTopicDataLossValidator implements BrokerReconfigurable {
                     // Data loss detected as the epoch returned by the leader differs or the end offset
                     // returned by the leader is less than or equal to the currently materialized offset
                     AffectedTierTopicPartitionInfo affectedTtpInfo =
-                            new AffectedTierTopicPartitionInfo(ttpInfo.maxLastMaterializedOffsetAndEpoch(),
-                                    ttpInfo.maxLastMaterializedPartition(),
-                                    ttpInfo.ftpsStatus(),
-                                    ttpInfo.isLeader(),
+                            new AffectedTierTopicPartitionInfo(entry.maxLastMaterializedOffsetAndEpoch(),
+                                    entry.maxLastMaterializedPartition(),
+                                    entry.ftpsStatus(),
+                                    entry.isLeader(),
                                     config.brokerId,
-                                    new OffsetAndEpoch(epochEndOffset.endOffset(),
-                                            Optional.of(epochEndOffset.leaderEpoch())));
+                                    ttpLeaderOffsetAndEpoch);
                     ttpWithDataLoss.put(ttp, affectedTtpInfo);
                     log.error("Data loss detected in tier topic partition: {}. " +
                                     "User partition where data loss was detected: {} " +
