@@ -172,9 +172,9 @@ public class ChecksumUtils {
     static Algorithm inferAlgorithm(ByteBuffer state) throws IOException {
         // Adler is tried first; each attempt gets a duplicate so the caller's buffer position is
         // untouched and the second attempt still sees all the bytes.
-        if (ChecksumUtils.verifyAlgorithm(state.duplicate(), Algorithm.ADLER)) {
+        if (verifyAlgorithm(state.duplicate(), Algorithm.ADLER)) {
             return Algorithm.ADLER;
-        } else if (ChecksumUtils.verifyAlgorithm(state.duplicate(), Algorithm.NO_CHECKSUM)) {
+        } else if (verifyAlgorithm(state.duplicate(), Algorithm.NO_CHECKSUM)) {
             return Algorithm.NO_CHECKSUM;
         } else {
             throw new KafkaStorageException("Failed to infer checksum algorithm for FTPS file");

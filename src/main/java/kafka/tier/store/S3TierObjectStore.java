@@ -2018,7 +2018,7 @@ public class S3TierObjectStore extends TierObjectStore {
         // When custom providers are specified for the S3 connector, add them to the JDK provider list so that
         // the corresponding algorithms are available through SSLContext.
         if (config.s3SecurityProviders.isPresent() && !config.s3SecurityProviders.get().trim().isEmpty()) {
-            Map<String, String> securityProviders = new HashMap<String, String>();
+            Map<String, String> securityProviders = new HashMap<>();
             securityProviders.put("security.providers", config.s3SecurityProviders.get());
             SecurityUtils.addConfiguredSecurityProviders(securityProviders);
         }
